@@ -79,6 +79,7 @@ class PayActivity : AppCompatActivity(), View.OnClickListener, View.OnFocusChang
 
         findViewById<View>(R.id.imgClose).setOnClickListener(this)
         findViewById<View>(R.id.imgLogin).setOnClickListener(this)
+        findViewById<View>(R.id.llWatchReward).setOnClickListener(this)
 
         loading = UploadPayDialog.instance()
 
@@ -150,7 +151,7 @@ class PayActivity : AppCompatActivity(), View.OnClickListener, View.OnFocusChang
                             // retries Google Play, and any other value uses paywall with the last
                             // clicked payItem. If no item was clicked, nothing happens.
                             if (getMorePayMethod()) {
-                                PurchaseMethodBottomSheetDialog.getInstance()?.run {
+                                PurchaseMethodBottomSheetDialog.instance?.run {
                                     setOnMethodListener(object : PurchaseMethodBottomSheetDialog.MethodListener {
                                         override fun onCancel() {
 
@@ -816,7 +817,7 @@ class PayActivity : AppCompatActivity(), View.OnClickListener, View.OnFocusChang
             }
             1 -> {
                 if (null == purchaseMethodDialog) {
-                    purchaseMethodDialog = PurchaseMethodBottomSheetDialog.getInstance()?.apply {
+                    purchaseMethodDialog = PurchaseMethodBottomSheetDialog.instance?.apply {
                         setOnMethodListener(object : PurchaseMethodBottomSheetDialog.MethodListener {
                             override fun onCancel() {
                                 purchaseMethodDialog = null

@@ -23,7 +23,7 @@ import vpn.free.unblock.secure.flixvpn.proxy.R
 
 @Route(path = "/app/disconnect")
 class DisconnectActivity : AppCompatActivity(), View.OnClickListener {
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -45,13 +45,13 @@ class OrderIllegalDialog : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? {
         val root = inflater.inflate(R.layout.dialog_order_illegal, group, false)
         StatEx.onEvent(activity, "VIEWS_ORDER_ILLEGAL_DIALOG_CREATE")
-        root.findViewById<TextView>(id.tvRight).setOnClickListener {
+        root.findViewById<TextView>(R.id.tvRight).setOnClickListener {
             StatEx.onEvent(activity, "CLICK_ORDER_ILLEGAL_BTN_CONFIRM")
             actionListener?.onConfirm()
             // Allowing state loss lets a tap after onSaveInstanceState dismiss without throwing.
             dismissAllowingStateLoss()
         }
-        root.findViewById<TextView>(id.tvLeft).setOnClickListener {
+        root.findViewById<TextView>(R.id.tvLeft).setOnClickListener {
             StatEx.onEvent(activity, "CLICK_ORDER_ILLEGAL_BTN_CANCEL")
             actionListener?.onCancel()
             dismissAllowingStateLoss()

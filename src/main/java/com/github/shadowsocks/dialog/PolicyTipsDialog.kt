@@ -33,7 +33,7 @@ class PolicyTipsDialog : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? {
         val root = inflater.inflate(R.layout.dialog_policy_tip, group, false)
-        root.findViewById<TextView>(id.tvRight).setOnClickListener {
+        root.findViewById<TextView>(R.id.tvRight).setOnClickListener {
             actionListener?.onCancel()
             dismissAllowingStateLoss()
         }

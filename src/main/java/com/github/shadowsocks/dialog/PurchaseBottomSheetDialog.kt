@@ -67,17 +67,17 @@ class PurchaseBottomSheetDialog : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? {
         val root = inflater.inflate(R.layout.dialog_purchase_bottom_sheet, group, false)
-        root.findViewById<ImageView>(id.imgClose).setOnClickListener {
+        root.findViewById<ImageView>(R.id.imgClose).setOnClickListener {
             listener?.onCancel()
             dismissAllowingStateLoss()
         }
         skuDetail?.let { bean ->
-            root.findViewById<TextView>(id.tvAmount).apply {
+            root.findViewById<TextView>(R.id.tvAmount).apply {
                 text = bean.price
             }
         }
         // Confirm calls onConfirm and then onCancel, so a listener sees both for one tap.
-        root.findViewById<TextView>(id.tvConfirm).setOnClickListener {
+        root.findViewById<TextView>(R.id.tvConfirm).setOnClickListener {
             listener?.onConfirm()
             listener?.onCancel()
             dismissAllowingStateLoss()

@@ -63,11 +63,11 @@ object StatEx {
         val crashlytics = Crashlytics()
         try {
             val deviceId = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID)
-            if (TextUtils.isEmpty(deviceId)) {
+            if (!TextUtils.isEmpty(deviceId)) {
                 crashlytics.core.setUserIdentifier(deviceId)
             }
             val nickName = UserInfoUtil.getUserName(ctx)
-            if (TextUtils.isEmpty(nickName)) {
+            if (!TextUtils.isEmpty(nickName)) {
                 crashlytics.core.setUserName(nickName)
             }
             Lg.d("DeviceId: $deviceId, Name: $nickName")

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for com.crashlytics.android.answers.PurchaseEvent (Fabric Answers is not served here):
+ * builder-style event whose put methods record attributes for Answers' log line.
+ */
+package com.crashlytics.android.answers;
+
+import java.math.BigDecimal;
+import java.util.Currency;
+
+public class PurchaseEvent extends AnswersEvent<PurchaseEvent> {
+
+    public PurchaseEvent() {
+        super("purchase");
+    }
+
+    public PurchaseEvent putItemPrice(BigDecimal value) {
+        return put("itemPrice", value);
+    }
+
+    public PurchaseEvent putCurrency(Currency value) {
+        return put("currency", value);
+    }
+
+    public PurchaseEvent putItemName(String value) {
+        return put("itemName", value);
+    }
+
+    public PurchaseEvent putItemType(String value) {
+        return put("itemType", value);
+    }
+
+    public PurchaseEvent putItemId(String value) {
+        return put("itemId", value);
+    }
+
+    public PurchaseEvent putSuccess(boolean value) {
+        return put("success", value);
+    }
+}
