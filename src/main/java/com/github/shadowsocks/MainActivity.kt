@@ -74,9 +74,10 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.tvFreeTrail).setOnClickListener { Router.open(this, "/app/free_trail") }
         showFreeTrailButton(true)
+        EventBus.getDefault().register(this) // the service's last state arrives here (sticky)
+        if (state == BaseService.State.Idle) state = BaseService.State.Stopped // no service ran yet
         updateState()
         updateServer()
-        EventBus.getDefault().register(this)
         if (ServiceProvider.getInstance().profileList.isEmpty()) ServiceProvider.getInstance().requestServerList(this)
     }
 
@@ -171,10 +172,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Fetches the backend through the running ss-local and shows the round trip (or the failure).
+     * Asks the backend through the running ss-local and shows the round trip (or the failure).
      */
     fun testConnection() {
-        val url = URL(getString(R.string.api_base_url) + "api/utv")
+        val url = URL(getString(R.string.api_base_url))
         val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", DataStore.portProxy))
         thread(name = "connection-test") {
             val result = try {
@@ -184,9 +185,7 @@ class MainActivity : AppCompatActivity() {
                 connection.readTimeout = 10000
                 connection.useCaches = false
                 try {
-                    if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                        throw java.io.IOException("HTTP ${connection.responseCode}")
-                    }
+                    connection.responseCode // any HTTP answer came through the tunnel
                 } finally {
                     connection.disconnect()
                 }

@@ -70,10 +70,10 @@ public class ServiceProvider {
      * Without force, a request still running is awaited instead of sending another.
      */
     public void requestServerList(Context context, boolean force) {
+        if (listener != null) listener.onLoadStart();
         if (loading && !force) return;
         loading = true;
         final int number = ++requestNumber;
-        if (listener != null) listener.onLoadStart();
         NetworkManager.getInstance().post(context, "api/serverlist", new JSONResponseHandler() {
             @Override
             public void onSuccess(JSONObject data) {

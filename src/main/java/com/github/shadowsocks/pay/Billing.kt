@@ -36,11 +36,11 @@ import vpn.free.unblock.secure.flixvpn.proxy.R
 class Billing private constructor() : PurchasesUpdatedListener, SkuDetailsResponseListener {
 
     companion object {
-        const val ACKNOWLEDGING = 4387
-        const val ACKNOWLEDGED = 4388
-        const val PAYWALL_REQUEST_CODE = 4389
+        private const val ACKNOWLEDGING = 4387
+        private const val ACKNOWLEDGED = 4388
+        private const val PAYWALL_REQUEST_CODE = 4389
 
-        val SKUS = listOf("v1_one_month", "v1_six_months", "v1_twelve_months",
+        private val SKUS = listOf("v1_one_month", "v1_six_months", "v1_twelve_months",
                 "sub_v1_one_month", "sub_v1_six_months", "sub_v1_twelve_months", "sub_v1_one_month_3dayfree")
 
         @JvmField
