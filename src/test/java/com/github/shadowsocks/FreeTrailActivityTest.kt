@@ -54,7 +54,8 @@ class FreeTrailActivityTest {
         PayTesting.purchased(PayTesting.receipt(PayTesting.newOrderId(), "sub_v1_one_month_3dayfree"))
         PayTesting.waitUntil { a.isFinishing }
         assertTrue(Preferences.getUserVip(a))
-        assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        // Robolectric hands out the most recently started activity first.
         assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 }

@@ -54,6 +54,8 @@ object Vpn {
 
     fun setUp() {
         EventBus.getDefault().removeAllStickyEvents()
+        // Robolectric installs no APK: the test gives the app the library dir an install would
+        if (app.applicationInfo.nativeLibraryDir == null) app.applicationInfo.nativeLibraryDir = File(app.dataDir, "lib").path
         val dir = File(app.applicationInfo.nativeLibraryDir).apply { mkdirs() }
         File("/usr/bin/ss-local").copyTo(File(dir, "libss-local.so"), true).setExecutable(true)
         ServiceProvider.getInstance().setOnResultListener(null)

@@ -60,6 +60,7 @@ class ServerListAndAboutTest {
         baseUrl.set(NetworkManager.getInstance(), "http://127.0.0.1:${silent.localPort}/")
         val main = Vpn.main()
         val f = page(main, R.id.llServer) as ProfilesBackUpFragment
+        println("DEBUG fragments: " + main.supportFragmentManager.fragments + " refresh=" + f.requireView().findViewById<View>(R.id.llRefresh).visibility)
         assertTrue(loading(main))
         silent.close()
         val refresh = f.requireView().findViewById<View>(R.id.llRefresh)

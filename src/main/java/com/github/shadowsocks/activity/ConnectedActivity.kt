@@ -152,7 +152,7 @@ class ConnectedActivity : AppCompatActivity(), View.OnClickListener {
             val receiver = Intent(this, ApplicationSelectorReceiver::class.java)
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across shares
             // instead of creating a new one each time.
-            val sender = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT)
+            val sender = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
             var it: Intent? = null
             // From API 22 on, the chooser reports the picked target through the IntentSender,
             // which broadcasts to ApplicationSelectorReceiver; older releases only get a titled

@@ -69,7 +69,7 @@ class UploadPayDialog : BaseFragmentDialog() {
     override fun initDialog(dialog: Dialog, window: Window) {
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setCanceledOnTouchOutside(false)
-        dialog.setCancelable(false)
+        isCancelable = false
     }
 
 }

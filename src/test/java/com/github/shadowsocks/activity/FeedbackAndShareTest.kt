@@ -1,13 +1,14 @@
 package com.github.shadowsocks.activity
 
+import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentSender
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import com.github.shadowsocks.receiver.ApplicationSelectorReceiver
 import com.github.shadowsocks.statistics.sdkLog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -60,9 +61,11 @@ class FeedbackAndShareTest {
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
 
-        // The system's chooser reports the pick through the IntentSender it was given.
-        val sender = chooser.getParcelableExtra<IntentSender>(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER)!!
-        sender.sendIntent(app, 0, Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.example.chat", "com.example.chat.Share")), null, null)
+        // The chooser fills the pick into the PendingIntent behind its IntentSender, which must be
+        // mutable (Android 12+ refuses to create one that does not say so).
+        val pick = PendingIntent.getBroadcast(app, 0, Intent(app, ApplicationSelectorReceiver::class.java), PendingIntent.FLAG_NO_CREATE)
+        assertTrue(shadowOf(pick).flags and PendingIntent.FLAG_MUTABLE != 0)
+        pick.send(app, 0, Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.example.chat", "com.example.chat.Share")))
         idle()
         assertTrue(sdkLog("Answers").contains("logShare share {method=Chat, contentName=ShareAction, contentType=System, contentId=com.example.chat}"))
     }
