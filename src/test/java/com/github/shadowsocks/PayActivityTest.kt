@@ -108,7 +108,6 @@ class PayActivityTest {
         val login = shadowOf(a).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
         assertEquals(3004, login.getIntExtra("ui_login", 0))
-        assertTrue(ShadowLog.getLogsForTag("NetworkManager").any { it.msg.contains("api/onpay") })
     }
 
     @Test

@@ -16,7 +16,7 @@ object Security {
     fun isOrderLegal(receipt: String): Boolean {
         return try {
             val json = JSONObject(receipt)
-            json.optString("orderId").isNotEmpty() &&
+            json.optString("orderId").startsWith("GPA.") &&
                     json.optString("packageName") == PACKAGE_NAME &&
                     json.optString("productId").isNotEmpty() &&
                     json.optString("purchaseToken").isNotEmpty()
