@@ -58,9 +58,10 @@ object Vpn {
         if (app.applicationInfo.nativeLibraryDir == null) app.applicationInfo.nativeLibraryDir = File(app.dataDir, "lib").path
         val dir = File(app.applicationInfo.nativeLibraryDir).apply { mkdirs() }
         File("/usr/bin/ss-local").copyTo(File(dir, "libss-local.so"), true).setExecutable(true)
-        ServiceProvider.getInstance().setOnResultListener(null)
-        ServiceProvider.getInstance().requestServerList(app, true)
-        waitUntil("server list") { ServiceProvider.getInstance().currentProfile != null }
+        val provider = ServiceProvider.getInstance().apply { setOnResultListener(null) }
+        provider.profileList.clear()
+        provider.requestServerList(app, true)
+        waitUntil("server list") { provider.profileList.isNotEmpty() }
     }
 
     fun tearDown() {

@@ -50,6 +50,11 @@ class ServerListAndAboutTest {
 
     private fun list(f: Fragment) = f.requireView().findViewById<RecyclerView>(R.id.list)
     private fun row(f: Fragment, i: Int) = list(f).findViewHolderForAdapterPosition(i)?.itemView
+
+    private fun click(f: Fragment, i: Int) {
+        waitUntil("row $i") { row(f, i) != null }
+        row(f, i)!!.performClick()
+    }
     private fun loading(main: MainActivity) = main.supportFragmentManager.fragments.any { it is UploadPayDialog }
 
     @Test
@@ -60,7 +65,6 @@ class ServerListAndAboutTest {
         baseUrl.set(NetworkManager.getInstance(), "http://127.0.0.1:${silent.localPort}/")
         val main = Vpn.main()
         val f = page(main, R.id.llServer) as ProfilesBackUpFragment
-        println("DEBUG fragments: " + main.supportFragmentManager.fragments + " refresh=" + f.requireView().findViewById<View>(R.id.llRefresh).visibility)
         assertTrue(loading(main))
         silent.close()
         val refresh = f.requireView().findViewById<View>(R.id.llRefresh)
@@ -76,18 +80,18 @@ class ServerListAndAboutTest {
 
         f.toolbar.menu.performIdentifierAction(R.id.menuVip, 0)
         waitForActivity(PayActivity::class.java)
-        row(f, 2)!!.performClick() // Germany, a VIP server: pay page for a free user
+        click(f, 2) // Germany, a VIP server: pay page for a free user
         assertTrue(generateSequence { shadowOf(main).nextStartedActivityForResult }
                 .any { it.requestCode == 10500 && it.intent.component!!.className == PayActivity::class.java.name })
         Preferences.setUserVip(app, 2)
-        row(f, 2)!!.performClick()
+        click(f, 2)
         assertEquals(app.getString(R.string.txt_service_not_active), ShadowToast.getTextOfLatestToast())
 
         val export = File(app.cacheDir, "profiles.json")
         f.onActivityResult(2, Activity.RESULT_OK, Intent().setData(Uri.fromFile(export)))
         assertEquals("127.0.0.1", JSONArray(export.readText()).getJSONObject(2).getString("server"))
 
-        row(f, 1)!!.performClick() // Japan
+        click(f, 1) // Japan
         assertEquals(2L, DataStore.profileId)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.mainPanel).visibility)
@@ -101,8 +105,7 @@ class ServerListAndAboutTest {
         val main = Vpn.main()
         Vpn.connect(main)
         val f = page(main, R.id.llServer)
-        waitUntil("rows") { row(f, 1) != null }
-        row(f, 1)!!.performClick()
+        click(f, 1)
         Vpn.runService()
         waitUntil("Connected to Japan") {
             main.state == State.Connected && ProcessHandle.current().children().anyMatch {

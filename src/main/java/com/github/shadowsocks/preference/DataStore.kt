@@ -7,7 +7,7 @@ import com.github.shadowsocks.Core
  * Settings of the VPN part, kept in their own SharedPreferences file.
  */
 object DataStore {
-    private val prefs by lazy { Core.app.getSharedPreferences("datastore", Context.MODE_PRIVATE) }
+    private val prefs get() = Core.app.getSharedPreferences("datastore", Context.MODE_PRIVATE)
 
     /** Id of the current profile, 0 when none. */
     var profileId: Long

@@ -37,6 +37,7 @@ class NetworkJobsTest {
         freshAccount()
         val receipt = JSONObject().put("orderId", "GPA.${UUID.randomUUID()}").put("packageName", app.packageName)
                 .put("productId", "v1_one_month").put("purchaseToken", "t").toString()
+        Backend.post("play/paid", "purchaseToken" to "t") // behind the gate: Play records the purchase as paid
         var paid: JSONObject? = null
         NetworkManager.getInstance().post(app, "api/onpay", RequestBody.create(MediaType.parse("text/plain"), receipt),
                 object : JSONResponseHandler() {

@@ -5,6 +5,7 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
+import com.github.shadowsocks.http.Backend
 import com.github.shadowsocks.http.NetworkManager
 import com.github.shadowsocks.http.handler.JSONResponseHandler
 import com.github.shadowsocks.utils.UserInfoUtil
@@ -31,8 +32,13 @@ object PayTesting {
     /** Play's answer to the product query, handed to the app's own listener. */
     fun products(vararg skus: SkuDetails) = Billing.instance!!.onSkuDetailsResponse(ok, skus.toMutableList())
 
-    /** Play's answer after a purchase, handed to the app's own listener. */
-    fun purchased(receipt: String) = Billing.instance!!.onPurchasesUpdated(ok, mutableListOf(Purchase(receipt, "")))
+    /** Play's answer after a purchase, handed to the app's own listener; Play (the backend's stand-in for it)
+     *  records the purchase as paid. */
+    fun purchased(receipt: String) {
+        val purchase = Purchase(receipt, "")
+        Backend.post("play/paid", "purchaseToken" to purchase.purchaseToken)
+        Billing.instance!!.onPurchasesUpdated(ok, mutableListOf(purchase))
+    }
 
     /** The remote value of setting_init (defaults from the app's XML, then this value if given). */
     fun remoteConfig(settingInit: String? = null) {
