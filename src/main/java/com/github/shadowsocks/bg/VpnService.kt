@@ -11,6 +11,7 @@ import com.github.shadowsocks.database.Profile
 import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.module.ServiceStateEvent
 import com.github.shadowsocks.preference.DataStore
+import com.github.shadowsocks.utils.Lg
 import com.github.shadowsocks.utils.printLog
 import org.greenrobot.eventbus.EventBus
 import vpn.free.unblock.secure.flixvpn.proxy.R
@@ -68,8 +69,8 @@ class VpnService : android.net.VpnService() {
             "-k", profile.password, "-m", profile.method,
             "-b", "127.0.0.1", "-l", port.toString())
             .redirectErrorStream(true)
-            .redirectOutput(File(cacheDir, "ss-local.log"))
             .start()
+            .also { p -> thread(name = "ss-local-log") { p.inputStream.bufferedReader().forEachLine { Lg.d("ss-local", it) } } }
 
     /**
      * Connected once the local port answers; then the totals every second until the process ends,
