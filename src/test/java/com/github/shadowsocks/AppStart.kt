@@ -51,13 +51,15 @@ class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (step()) changed = System.currentTimeMillis()
         }
+        services.values.forEach { it.onDestroy() } // the device shuts down: no ss-local outlives the start
         assertTrue("no screen was reached", count > 0)
     }
 
     /** Copies Debian's ss-local where the installed APK would carry its native executable. */
     private fun installNativeExecutable() {
         val ssLocal = File("/usr/bin/ss-local")
-        val dir = File(app.applicationInfo.nativeLibraryDir ?: return)
+        if (app.applicationInfo.nativeLibraryDir == null) app.applicationInfo.nativeLibraryDir = File(app.dataDir, "lib").path
+        val dir = File(app.applicationInfo.nativeLibraryDir)
         if (ssLocal.canExecute()) {
             dir.mkdirs()
             ssLocal.copyTo(File(dir, "libss-local.so"), true).setExecutable(true)
