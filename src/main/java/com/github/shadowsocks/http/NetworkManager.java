@@ -86,71 +86,57 @@ public class NetworkManager {
         for (Map.Entry<String, String> header : headers.entrySet()) {
             builder.header(header.getKey(), header.getValue());
         }
-        client.newCall(builder.build()).enqueue(new Callback() {
+        client.newCall(builder.build()).enqueue(new Reply() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                fail(handler, -1, e);
+            void answered(String text) throws JSONException {
+                JSONObject json = new JSONObject(text);
+                JSONObject status = json.getJSONObject("status");
+                int code = status.getInt("code");
+                if (code != 0) {
+                    failed(code, new ApiException(code, status.optString("msg")));
+                    return;
+                }
+                final JSONObject data = json.optJSONObject("data");
+                main(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.onSuccess(data);
+                    }
+                });
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                final int httpCode = response.code();
-                try {
-                    String text = response.body().string();
-                    if (!response.isSuccessful()) {
-                        fail(handler, httpCode, new IOException("HTTP " + httpCode + " " + response.message()));
-                        return;
+            void failed(final int code, final Throwable e) {
+                main(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.onFailure(code, e);
                     }
-                    JSONObject json = new JSONObject(text);
-                    JSONObject status = json.getJSONObject("status");
-                    final int code = status.getInt("code");
-                    if (code != 0) {
-                        fail(handler, code, new ApiException(code, status.optString("msg")));
-                        return;
-                    }
-                    final JSONObject data = json.optJSONObject("data");
-                    main(new Runnable() {
-                        @Override
-                        public void run() {
-                            handler.onSuccess(data);
-                        }
-                    });
-                } catch (IOException | JSONException e) {
-                    fail(handler, httpCode, e);
-                } finally {
-                    response.close();
-                }
+                });
             }
         });
     }
 
     public void get(Context context, String path, final TextResponseHandler handler) {
-        client.newCall(request(context, path).get().build()).enqueue(new Callback() {
+        client.newCall(request(context, path).get().build()).enqueue(new Reply() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                fail(handler, -1, e);
+            void answered(final String text) {
+                main(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.onSuccess(text);
+                    }
+                });
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                final int httpCode = response.code();
-                try {
-                    final String text = response.body().string();
-                    if (!response.isSuccessful()) {
-                        fail(handler, httpCode, new IOException("HTTP " + httpCode + " " + response.message()));
-                        return;
+            void failed(final int code, final Throwable e) {
+                main(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.onFailure(code, e);
                     }
-                    main(new Runnable() {
-                        @Override
-                        public void run() {
-                            handler.onSuccess(text);
-                        }
-                    });
-                } catch (IOException e) {
-                    fail(handler, httpCode, e);
-                } finally {
-                    response.close();
-                }
+                });
             }
         });
     }
@@ -170,22 +156,36 @@ public class NetworkManager {
                 .header("token", UserInfoUtil.INSTANCE.getToken(context));
     }
 
-    private static void fail(final JSONResponseHandler handler, final int code, final Throwable e) {
-        main(new Runnable() {
-            @Override
-            public void run() {
-                handler.onFailure(code, e);
-            }
-        });
-    }
+    /**
+     * Reads an answer's text on OkHttp's thread; no answer (-1), an HTTP error or an unreadable
+     * reply goes to failed.
+     */
+    private abstract static class Reply implements Callback {
+        abstract void answered(String text) throws JSONException;
 
-    private static void fail(final TextResponseHandler handler, final int code, final Throwable e) {
-        main(new Runnable() {
-            @Override
-            public void run() {
-                handler.onFailure(code, e);
+        abstract void failed(int code, Throwable e);
+
+        @Override
+        public void onFailure(Call call, IOException e) {
+            failed(-1, e);
+        }
+
+        @Override
+        public void onResponse(Call call, Response response) {
+            int httpCode = response.code();
+            try {
+                String text = response.body().string();
+                if (response.isSuccessful()) {
+                    answered(text);
+                } else {
+                    failed(httpCode, new IOException("HTTP " + httpCode + " " + response.message()));
+                }
+            } catch (IOException | JSONException e) {
+                failed(httpCode, e);
+            } finally {
+                response.close();
             }
-        });
+        }
     }
 
     private static void main(Runnable runnable) {
