@@ -360,6 +360,7 @@ class ProfilesBackUpFragment : ToolbarFragment(), Toolbar.OnMenuItemClickListene
 
         init {
             itemView.setOnClickListener(this)
+            itemView.setOnLongClickListener(this)
             TooltipCompat.setTooltipText(share, share.contentDescription)
         }
 

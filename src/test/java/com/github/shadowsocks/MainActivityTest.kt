@@ -2,9 +2,11 @@ package com.github.shadowsocks
 
 import android.app.Activity
 import android.net.TrafficStats
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.github.shadowsocks.activity.ConnectActivity
 import com.github.shadowsocks.activity.ConnectedActivity
 import com.github.shadowsocks.activity.DisconnectActivity
@@ -21,6 +23,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -156,13 +159,18 @@ class MainActivityTest {
             val socks = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", DataStore.portProxy))
             val answer = URL("http://127.0.0.1:${http.address.port}/").openConnection(socks).getInputStream().reader().readText()
             assertEquals("hello 127.0.0.1", answer)
-            main.testConnection()
+            main.findViewById<View>(R.id.llServer).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val list = main.findViewById<RecyclerView>(R.id.list)
+            waitUntil("Japan's row") { list.findViewHolderForAdapterPosition(1) != null }
+            val japan = list.findViewHolderForAdapterPosition(1)!!.itemView
+            assertTrue(japan.performLongClick())
             waitUntil("round trip shown") { Vpn.shows(main.window.decorView, "Connected in ") }
 
             Core.stopService()
             Vpn.stopService()
             assertEquals(State.Stopped, main.state)
-            main.testConnection()
+            japan.performLongClick()
             waitUntil("failure shown") { Vpn.shows(main.window.decorView, "Connection test failed") }
         } finally {
             http.stop(0)
