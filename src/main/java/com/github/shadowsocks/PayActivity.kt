@@ -596,8 +596,8 @@ class PayActivity : AppCompatActivity(), View.OnClickListener, View.OnFocusChang
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         finishThis()
+        super.onBackPressed()
     }
 
     /**

@@ -50,6 +50,8 @@ import com.github.shadowsocks.utils.readableMessage
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+import java.util.Locale
+
 import vpn.free.unblock.secure.flixvpn.proxy.R
 
 /**
@@ -378,10 +380,10 @@ class ProfilesBackUpFragment : ToolbarFragment(), Toolbar.OnMenuItemClickListene
             text1.text = item.formattedName
             // Lists the asset root on every bind; the file name uses the lowercased country, e.g.
             // "US" looks for flag_us.png.
-            val containFlag = resources.assets.list("")?.contains("flag_${item.country?.toLowerCase()}.png")
+            val containFlag = resources.assets.list("")?.contains("flag_${item.country?.toLowerCase(Locale.ROOT)}.png")
                     ?: false
             val imageUrl = if (containFlag) {
-                "file:///android_asset/flag_${item.country?.toLowerCase()}.png"
+                "file:///android_asset/flag_${item.country?.toLowerCase(Locale.ROOT)}.png"
             } else {
                 val url = "https://www.countryflags.io/${item.country}/flat/64.png"
                 ""

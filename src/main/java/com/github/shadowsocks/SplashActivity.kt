@@ -38,6 +38,8 @@ import vpn.free.unblock.secure.flixvpn.proxy.R
  */
 class SplashActivity : FragmentActivity() {
     private var isResume = false
+    /** Set once the replies are in, so a splash that was away routes when it resumes. */
+    private var routeReady = false
     private val mHandler = Handler()
     private var startTime = 0L
     private var loading: UploadPayDialog? = null
@@ -85,11 +87,14 @@ class SplashActivity : FragmentActivity() {
     override fun onResume() {
         super.onResume()
         isResume = true
+        if (routeReady) next()
     }
 
     override fun onPause() {
         super.onPause()
         isResume = false
+        // A route still waiting for its 3 s minimum is dropped here and scheduled again on resume.
+        mHandler.removeCallbacksAndMessages(null)
     }
 
     private fun preloadAd() {
@@ -273,10 +278,11 @@ class SplashActivity : FragmentActivity() {
     }
 
     /**
-     * Does nothing while paused, so a response arriving in the background never routes; no later
-     * call is made on resume, so the splash stays up until something calls this again.
+     * Does nothing while paused, so a response arriving in the background never routes; onResume
+     * calls this again.
      */
     fun next() {
+        routeReady = true
         if (!isResume) {
             return
         }

@@ -1,9 +1,11 @@
 package com.github.shadowsocks
 
+import android.os.Looper
 import android.view.View
 import com.github.shadowsocks.dialog.RegisterOrLoginBottomDialog
 import com.github.shadowsocks.http.Backend.app
 import com.github.shadowsocks.http.Backend.freshAccount
+import com.github.shadowsocks.http.Backend.logged
 import com.github.shadowsocks.http.Backend.waitForActivity
 import com.github.shadowsocks.http.Backend.waitUntil
 import com.github.shadowsocks.http.NetworkManager
@@ -12,10 +14,13 @@ import com.github.shadowsocks.utils.UserInfoUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import vpn.free.unblock.secure.flixvpn.proxy.R
 
 /** Job 1: the splash screen's register / login flows against the backend stand-in. */
@@ -52,6 +57,18 @@ class SplashFlowTest {
         waitUntil("retry sheet") { sheet.dialog?.findViewById<View>(R.id.tvRetry) != null }
         baseUrl.set(NetworkManager.getInstance(), url)
         sheet.dialog!!.findViewById<View>(R.id.tvRetry).performClick()
+        waitForActivity(TermPolicyActivity::class.java)
+        assertNull(sheet.listener) // the shared sheet lets the splash go
+    }
+
+    @Test
+    fun routingWaitsWhileTheSplashIsAway() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().pause()
+        waitUntil("user info while away") { logged("getUserInfo onSuccess") }
+        splash.resume().pause() // back, and away again within the 3 s minimum
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertNull(shadowOf(app).nextStartedActivity)
+        splash.resume()
         waitForActivity(TermPolicyActivity::class.java)
     }
 

@@ -27,6 +27,8 @@ import com.github.shadowsocks.utils.Preferences
 import com.github.shadowsocks.utils.Router
 import com.google.android.material.appbar.MaterialToolbar
 
+import java.util.Locale
+
 import vpn.free.unblock.secure.flixvpn.proxy.R
 
 @Route(path = "/app/connected")
@@ -71,7 +73,7 @@ class ConnectedActivity : AppCompatActivity(), View.OnClickListener {
             // The flag asset name is built from the lowercased country code, e.g. country "US"
             // loads flag_us.png; a null country yields flag_null.png, which leaves the placeholder
             // showing.
-            Glide.with(this).load("file:///android_asset/flag_" + profile.country?.toLowerCase() + ".png")
+            Glide.with(this).load("file:///android_asset/flag_" + profile.country?.toLowerCase(Locale.ROOT) + ".png")
                 .centerCrop()
                 .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)

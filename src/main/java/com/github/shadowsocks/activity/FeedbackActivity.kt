@@ -74,8 +74,8 @@ class FeedbackActivity : AppCompatActivity(), TextView.OnEditorActionListener, V
     }
 
     private fun send() {
-        // Empty input falls through to the toast; a successful or failed email launch returns
-        // early so the toast never shows.
+        // Empty input falls through to the toast; a successful email launch returns early, and a
+        // failed one shows its own toast.
         if (findViewById<EditText>(R.id.feedback_content).text != null && !TextUtils.isEmpty(findViewById<EditText>(R.id.feedback_content).text.toString())) {
             var obj: String = findViewById<EditText>(R.id.feedback_content).text.toString()
             try {
@@ -92,6 +92,7 @@ class FeedbackActivity : AppCompatActivity(), TextView.OnEditorActionListener, V
                 return
             } catch (e: Exception) {
                 Log.d("FeedbackActivity", e.message)
+                Toast.makeText(this, R.string.feedback_no_email_app, Toast.LENGTH_SHORT).show()
                 return
             }
         }

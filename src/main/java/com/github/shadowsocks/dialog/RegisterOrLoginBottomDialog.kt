@@ -86,5 +86,6 @@ class RegisterOrLoginBottomDialog : BottomSheetDialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        listener = null
     }
 }

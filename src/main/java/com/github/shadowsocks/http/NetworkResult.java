@@ -28,7 +28,7 @@ public class NetworkResult<T> implements Serializable {
     public String toString() {
         return "NetworkResult{" +
                 "\n" +
-                "code=" + getCode() + 10 +
+                "code=" + getCode() + "\n" +
                 ", msg='" + getMsg() +
                 "\n" +
                 ", data=" + data +

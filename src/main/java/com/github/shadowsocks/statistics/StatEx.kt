@@ -292,7 +292,7 @@ object StatEx {
         try {
             val skuDetailsNew = SkuDetails(skuDetails)
             Answers.getInstance().logStartCheckout(StartCheckoutEvent()
-                    .putTotalPrice(BigDecimal(skuDetailsNew.priceAmountMicros / 1000000.0))
+                    .putTotalPrice(BigDecimal.valueOf(skuDetailsNew.priceAmountMicros / 1000000.0))
                     .putCurrency(Currency.getInstance(skuDetailsNew.priceCurrencyCode))
                     .putItemCount(1))
         } catch (e: Exception) {
@@ -304,7 +304,7 @@ object StatEx {
         if (isIgnore() || skuDetails == null) return
         try {
             Answers.getInstance().logAddToCart(AddToCartEvent()
-                    .putItemPrice(BigDecimal(skuDetails.priceAmountMicros / 1000000.0))
+                    .putItemPrice(BigDecimal.valueOf(skuDetails.priceAmountMicros / 1000000.0))
                     .putCurrency(Currency.getInstance(skuDetails.priceCurrencyCode))
                     .putItemName(skuDetails.title)
                     .putItemType(skuDetails.type)
@@ -436,7 +436,7 @@ object StatEx {
         if (!TextUtils.isEmpty(country)) {
             // Codes are lower-cased so the same country always gives the same value whatever case
             // the source uses.
-            onBothEvent(context, "config_country_code", country?.toLowerCase())
+            onBothEvent(context, "config_country_code", country?.toLowerCase(Locale.ROOT))
         }
 
         val timezone = TimeZoneUtils.getEncodedTimeZoneId()
@@ -446,7 +446,7 @@ object StatEx {
 
         val simIso = SystemUtils.getSimCountryIso(context)
         if (!TextUtils.isEmpty(simIso)) {
-            onBothEvent(context, "config_sim_iso", simIso?.toLowerCase())
+            onBothEvent(context, "config_sim_iso", simIso?.toLowerCase(Locale.ROOT))
         }
 
         val lauguage = SystemUtils.getCurrentLauguage()

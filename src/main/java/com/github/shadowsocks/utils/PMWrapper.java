@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * <p>
@@ -28,7 +28,7 @@ public class PMWrapper {
      * Private so instances come only from getInstance.
      */
     private PMWrapper() {
-        mPackageInfoCache = new HashMap<>();
+        mPackageInfoCache = new ConcurrentHashMap<>();
     }
 
     public static PMWrapper getInstance() {
@@ -51,8 +51,8 @@ public class PMWrapper {
             return null;
         }
 
-        // This first check runs without the lock, so a read can overlap a put on the HashMap made
-        // by another thread.
+        // This first check runs without the lock; the map is concurrent, so it may overlap a put
+        // made by another thread.
         if (mPackageInfoCache.containsKey(packageName)) {
             Log.i("zyang", "Get PackageInfo from the cache-1");
 
