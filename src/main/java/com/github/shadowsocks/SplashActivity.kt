@@ -278,7 +278,7 @@ class SplashActivity : FragmentActivity() {
     }
 
     /**
-     * Does nothing while paused, so a response arriving in the background never routes; onResume
+     * Does nothing while paused; a response that arrived in the background routes when onResume
      * calls this again.
      */
     fun next() {
