@@ -131,7 +131,7 @@ class DebugActivity : AppCompatActivity(), View.OnClickListener {
         when (view!!.id) {
             R.id.imgClose -> finish()
             R.id.btnDebugInfo -> Toast.makeText(this,
-                    "cd:" + SystemUtils.getCurrentCountryCode() + ",simIso:" + SystemUtils.getSimCountryIso(this) + ",lan:" + SystemUtils.getCurrentLauguage(),
+                    "cd:" + SystemUtils.getCurrentCountryCode() + ",simIso:" + SystemUtils.getSimCountryIso(this) + ",lan:" + SystemUtils.getCurrentLanguage(),
                     Toast.LENGTH_LONG).show()
             R.id.btnNativeTest -> {
                 val templateView = findViewById<TemplateView>(R.id.template)
@@ -233,13 +233,13 @@ class DebugActivity : AppCompatActivity(), View.OnClickListener {
                                 Toast.makeText(this@DebugActivity, response, Toast.LENGTH_SHORT).show()
                             }
 
-                            // responseString may be null, so its message is read with a safe call
+                            // error may be null, so its message is read with a safe call
                             // and can print as "null".
-                            override fun onFailure(statusCode: Int, responseString: Throwable?) {
-                                Toast.makeText(this@DebugActivity, statusCode.toString() + ", " + responseString?.message, Toast.LENGTH_SHORT).show()
+                            override fun onFailure(statusCode: Int, error: Throwable?) {
+                                Toast.makeText(this@DebugActivity, statusCode.toString() + ", " + error?.message, Toast.LENGTH_SHORT).show()
                                 // Failures of api/utv are also reported through StatEx with the
                                 // status code attached.
-                                StatEx.logException(ApiRuntimeException("api/utv code: " + statusCode + ", " + responseString?.message))
+                                StatEx.logException(ApiRuntimeException("api/utv code: " + statusCode + ", " + error?.message))
                             }
                         })
             }

@@ -38,12 +38,12 @@ class FlixApp : MultiDexApplication() {
             // clears it, so the ad attempt runs once per return from background.
             if (isInBackGround) {
                 Lg.d("FlixLifeCycle", "resume app show interstitial ad.")
-                loadResumeInterstatialAd(activity)
+                loadResumeInterstitialAd(activity)
                 isInBackGround = false
             }
         }
 
-        private fun loadResumeInterstatialAd(activity: Activity?) {
+        private fun loadResumeInterstitialAd(activity: Activity?) {
             // The ad is only attempted when the resumed activity is MainActivity and its service
             // state is Connected; 30 is passed as the probability argument.
             if (activity != null && activity is MainActivity && activity.state == BaseService.State.Connected) {
@@ -120,9 +120,9 @@ class FlixApp : MultiDexApplication() {
                         }
                     }
 
-                    override fun onFailure(statusCode: Int, responseString: Throwable?) {
-                        Lg.d("getUserInfo onFailure ${statusCode}, ${responseString?.message}")
-                        StatEx.logException(ApiRuntimeException("api/info code: " + statusCode + ", " + responseString?.message))
+                    override fun onFailure(statusCode: Int, error: Throwable?) {
+                        Lg.d("getUserInfo onFailure ${statusCode}, ${error?.message}")
+                        StatEx.logException(ApiRuntimeException("api/info code: " + statusCode + ", " + error?.message))
                     }
                 })
     }

@@ -224,7 +224,7 @@ class LoginActivity : FragmentActivity(), View.OnClickListener {
                 // the view scrolls back to the top.
                 if (keypadHeight > 200) { // 说明键盘打开了
 
-                    val srollViewH = findViewById<ScrollView>(R.id.root).height
+                    val scrollViewH = findViewById<ScrollView>(R.id.root).height
                     val containerViewH = findViewById<LinearLayout>(R.id.loginContainer).height
 
                     // Extra scroll needed so the whole login container clears the keyboard:
@@ -232,9 +232,9 @@ class LoginActivity : FragmentActivity(), View.OnClickListener {
                     // container. Example: keypad 800, ScrollView 1600, container 1000 gives 800 -
                     // 600 = 200 px of scroll; a zero or negative result means it already fits, so
                     // no scroll.
-                    val h2 = keypadHeight - (srollViewH - containerViewH)
-                    if (h2 > 0) {
-                        findViewById<ScrollView>(R.id.root).smoothScrollTo(0, h2);
+                    val extraScroll = keypadHeight - (scrollViewH - containerViewH)
+                    if (extraScroll > 0) {
+                        findViewById<ScrollView>(R.id.root).smoothScrollTo(0, extraScroll);
                     }
                 } else {
                     findViewById<ScrollView>(R.id.root).smoothScrollTo(0, 0);

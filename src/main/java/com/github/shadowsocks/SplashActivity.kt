@@ -184,11 +184,11 @@ class SplashActivity : FragmentActivity() {
             Lg.d("anonymous name : $userName")
             UserInfoUtil.setUserName(this, userName)
         }
-        val build = FormBody.Builder()
+        val body = FormBody.Builder()
                 .add("username", userName!!)
                 .add("password", "YOUR_ANONYMOUS_PASSWORD")
                 .build();
-        NetworkManager.getInstance().post(this, "api/register", build, object : JSONResponseHandler() {
+        NetworkManager.getInstance().post(this, "api/register", body, object : JSONResponseHandler() {
             override fun onSuccess(response: JSONObject?) {
                 Lg.d("anonymousRegister onSuccess()...")
                 if (response != null) {
@@ -324,7 +324,7 @@ class SplashActivity : FragmentActivity() {
      */
     fun loginPage() {
         mHandler.removeCallbacksAndMessages(null)
-        // 2904 is the request code for the login page
+        // 2904 opens the login page in login mode
         Router.openLoginPage(this, 2904)
         finish()
     }

@@ -49,12 +49,12 @@ class TermPolicyActivity : AppCompatActivity(), View.OnClickListener {
             }
             R.id.tvTermAndPolicy -> {
                 val uri = Uri.parse(getString(R.string.txt_term_service_policy_url))
-                val it = Intent(Intent.ACTION_VIEW, uri)
+                val intent = Intent(Intent.ACTION_VIEW, uri)
                 // Opens the policy URL in an outside app; any exception from startActivity, such
                 // as no app handling the link, is ignored and the page stays open.
-                it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 try {
-                    startActivity(it)
+                    startActivity(intent)
                 } catch (e: Exception) {
                 }
             }

@@ -155,16 +155,16 @@ class ConnectedActivity : AppCompatActivity(), View.OnClickListener {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across shares
             // instead of creating a new one each time.
             val sender = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
-            var it: Intent? = null
+            var chooser: Intent? = null
             // From API 22 on, the chooser reports the picked target through the IntentSender,
             // which broadcasts to ApplicationSelectorReceiver; older releases only get a titled
             // chooser.
             if (Build.VERSION.SDK_INT >= 22) {
-                it = Intent.createChooser(intent, null, sender.intentSender)
+                chooser = Intent.createChooser(intent, null, sender.intentSender)
             } else {
-                it = Intent.createChooser(intent, getString(R.string.app_name))
+                chooser = Intent.createChooser(intent, getString(R.string.app_name))
             }
-            startActivity(it)
+            startActivity(chooser)
         } catch (e: Exception) {
             Lg.d("${e.message}")
         }

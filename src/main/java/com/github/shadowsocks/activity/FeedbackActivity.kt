@@ -77,7 +77,7 @@ class FeedbackActivity : AppCompatActivity(), TextView.OnEditorActionListener, V
         // Empty input falls through to the toast; a successful email launch returns early, and a
         // failed one shows its own toast.
         if (findViewById<EditText>(R.id.feedback_content).text != null && !TextUtils.isEmpty(findViewById<EditText>(R.id.feedback_content).text.toString())) {
-            var obj: String = findViewById<EditText>(R.id.feedback_content).text.toString()
+            var content: String = findViewById<EditText>(R.id.feedback_content).text.toString()
             try {
                 // ACTION_SENDTO with a mailto URI limits the chooser to email apps.
                 var emailIntent: Intent = Intent(Intent.ACTION_SENDTO)
@@ -87,7 +87,7 @@ class FeedbackActivity : AppCompatActivity(), TextView.OnEditorActionListener, V
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "FlixVPN's feedback")
                 // The body wraps the user's text with device and app details so the report arrives
                 // with its environment.
-                emailIntent.putExtra(Intent.EXTRA_TEXT, "\nHi:\n    Please provide us your screenshots and details of your issues.\n--------------------\n\n    " + obj + "\n\n-----------------------------------\n Device OS: Android " + Build.VERSION.SDK_INT + "\n Device OS version: " + Build.VERSION.RELEASE + "\n App Version: " + versionName + "\n Device Brand: " + Build.BRAND + "\n Device Model: " + Build.MODEL + "\n Device Manufacturer: " + Build.MANUFACTURER + "\n\n ")
+                emailIntent.putExtra(Intent.EXTRA_TEXT, "\nHi:\n    Please provide us your screenshots and details of your issues.\n--------------------\n\n    " + content + "\n\n-----------------------------------\n Device OS: Android " + Build.VERSION.SDK_INT + "\n Device OS version: " + Build.VERSION.RELEASE + "\n App Version: " + versionName + "\n Device Brand: " + Build.BRAND + "\n Device Model: " + Build.MODEL + "\n Device Manufacturer: " + Build.MANUFACTURER + "\n\n ")
                 startActivity(emailIntent)
                 return
             } catch (e: Exception) {

@@ -49,15 +49,15 @@ public class RateFiveStartDialog extends DialogFragment implements View.OnClickL
         // The left button reports the rating, then closes. The right button reports it but leaves
         // the dialog open, so its listener must dismiss if needed. Any other clicked view only
         // closes.
-        int i = view.getId();
-        if (i == R.id.tvLeft) {
+        int id = view.getId();
+        if (id == R.id.tvLeft) {
             if (null != mListener) {
                 mListener.onLeft(rateBar.getRating());
             }
             // Allowing state loss avoids an exception when the click arrives after the activity
             // has saved its state.
             dismissAllowingStateLoss();
-        } else if (i == R.id.tvRight) {
+        } else if (id == R.id.tvRight) {
             if (null != mListener) {
                 mListener.onRight(rateBar.getRating());
             }
@@ -69,22 +69,22 @@ public class RateFiveStartDialog extends DialogFragment implements View.OnClickL
     /**
      * 填充数据，创建新实例
      *
-     * @param mkeTitle 大标题
-     * @param mkeDesc  消息
-     * @param mkeLeft  左侧点击文案
-     * @param mkeRight 右侧点击文案
+     * @param title     大标题
+     * @param desc      消息
+     * @param leftText  左侧点击文案
+     * @param rightText 右侧点击文案
      */
-    public static RateFiveStartDialog newInstance(String mkeTitle, String mkeDesc, String mkeLeft, String mkeRight) {
+    public static RateFiveStartDialog newInstance(String title, String desc, String leftText, String rightText) {
         // The texts travel in the arguments so they survive fragment recreation. A null or empty
         // title or message later hides that view.
-        Bundle result = new Bundle();
-        result.putString("BUNDLE_TITLE", mkeTitle);
-        result.putString("BUNDLE_DESC", mkeDesc);
-        result.putString("BUNDLE_LEFT_BTN_TEXT", mkeLeft);
-        result.putString("BUNDLE_RIGHT_BTN_TEXT", mkeRight);
-        RateFiveStartDialog micCheckDialog = new RateFiveStartDialog();
-        micCheckDialog.setArguments(result);
-        return micCheckDialog;
+        Bundle args = new Bundle();
+        args.putString("BUNDLE_TITLE", title);
+        args.putString("BUNDLE_DESC", desc);
+        args.putString("BUNDLE_LEFT_BTN_TEXT", leftText);
+        args.putString("BUNDLE_RIGHT_BTN_TEXT", rightText);
+        RateFiveStartDialog dialog = new RateFiveStartDialog();
+        dialog.setArguments(args);
+        return dialog;
     }
 
 
@@ -144,29 +144,29 @@ public class RateFiveStartDialog extends DialogFragment implements View.OnClickL
         rateBar.setRating(0f);
         rateBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
-                Lg.d("xxnjdlys", "onRatingChanged() ... " + v + " " + b);
-                ratingBar.setRating(v);
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                Lg.d("xxnjdlys", "onRatingChanged() ... " + rating + " " + fromUser);
+                ratingBar.setRating(rating);
             }
         });
         Bundle bundle = getArguments();
         if (null != bundle) {
             // Missing keys read as "", which hides the view. The buttons keep their text even when
             // it is empty.
-            String mkeTitle = bundle.getString("BUNDLE_TITLE", "");
-            tvDialogTitle.setText(mkeTitle);
-            if (TextUtils.isEmpty(mkeTitle)) {
+            String title = bundle.getString("BUNDLE_TITLE", "");
+            tvDialogTitle.setText(title);
+            if (TextUtils.isEmpty(title)) {
                 tvDialogTitle.setVisibility(View.GONE);
             }
-            String mkeDesc = bundle.getString("BUNDLE_DESC", "");
-            tvDialogDesc.setText(mkeDesc);
-            if (TextUtils.isEmpty(mkeDesc)) {
+            String desc = bundle.getString("BUNDLE_DESC", "");
+            tvDialogDesc.setText(desc);
+            if (TextUtils.isEmpty(desc)) {
                 tvDialogDesc.setVisibility(View.GONE);
             }
-            String mkeLeft = bundle.getString("BUNDLE_LEFT_BTN_TEXT","");
-            tvLeft.setText(mkeLeft);
-            String mkeRight = bundle.getString("BUNDLE_RIGHT_BTN_TEXT","");
-            tvRight.setText(mkeRight);
+            String leftText = bundle.getString("BUNDLE_LEFT_BTN_TEXT","");
+            tvLeft.setText(leftText);
+            String rightText = bundle.getString("BUNDLE_RIGHT_BTN_TEXT","");
+            tvRight.setText(rightText);
         }
         return view;
     }

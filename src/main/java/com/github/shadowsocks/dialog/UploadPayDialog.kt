@@ -40,7 +40,7 @@ class UploadPayDialog : BaseFragmentDialog() {
 
         // Consume taps on the root so they do nothing while uploading
         view.findViewById<FrameLayout>(R.id.flRoot).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
             }
         })
         return view

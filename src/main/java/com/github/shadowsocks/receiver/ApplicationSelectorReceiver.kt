@@ -22,11 +22,11 @@ class ApplicationSelectorReceiver: BroadcastReceiver(){
                     try {
                         // A value that is not a ComponentName throws here; the catch below skips
                         // only that key, so the rest still get logged.
-                        val info = bundle.get(key) as ComponentName
+                        val component = bundle.get(key) as ComponentName
                         context?.packageManager?.let { packageManager ->
-                            val appName = packageManager.getApplicationLabel(packageManager.getApplicationInfo(info.packageName, PackageManager.GET_META_DATA)) as String
-                            StatEx.logShare(info.packageName, appName)
-                            Lg.d("Selected Application Name : $appName, ${info.packageName}")
+                            val appName = packageManager.getApplicationLabel(packageManager.getApplicationInfo(component.packageName, PackageManager.GET_META_DATA)) as String
+                            StatEx.logShare(component.packageName, appName)
+                            Lg.d("Selected Application Name : $appName, ${component.packageName}")
                         }
                     }catch (e: Exception){
                         // Unknown packages and bad casts end up here, and nothing is reported to

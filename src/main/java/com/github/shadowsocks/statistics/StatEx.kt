@@ -45,7 +45,7 @@ import org.json.JSONObject
  */
 object StatEx {
 
-    private var GOOLGE_ANALYTIC_TAG = "tester"
+    private var TESTER_CHANNEL = "tester"
 
     private var sIsInit = false
 
@@ -269,9 +269,9 @@ object StatEx {
             // purchaseData beyond the empty check.
             if (isAdd) {
                 val json = JSONObject(purchaseData)
-                val str = json.optString("orderId")
+                val orderId = json.optString("orderId")
                 // Only orders with a Google Play order id count as revenue
-                if (str != null && str.startsWith("GPA.")) {
+                if (orderId != null && orderId.startsWith("GPA.")) {
                     eventValue["af_revenue"] = skuDetails.priceAmountMicros / 1000000.0
                     AppsFlyerLib.getInstance().trackEvent(ctx.applicationContext, "af_purchase", eventValue)
                 }
@@ -329,7 +329,7 @@ object StatEx {
      * all.
      */
     fun ignore(c: Context): Boolean {
-        return ChannelUtil.getChannelFromApk(c) == GOOLGE_ANALYTIC_TAG
+        return ChannelUtil.getChannelFromApk(c) == TESTER_CHANNEL
     }
 
     private fun onBothEvent(context: Context?, key: String) {
@@ -411,11 +411,11 @@ object StatEx {
     private fun onAppsFlyerEvent(context: Context?, key: String, value: String?) {
         if (isIgnore() || !checkInit() || TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) return
         try {
-            val eventDate = HashMap<String, Any>()
+            val eventData = HashMap<String, Any>()
             // The value is stored under the key "event", the same name used for Firebase and
             // Answers.
-            value?.let { eventDate["event"] = it }
-            AppsFlyerLib.getInstance().trackEvent(context, key, eventDate)
+            value?.let { eventData["event"] = it }
+            AppsFlyerLib.getInstance().trackEvent(context, key, eventData)
         } catch (e: Exception) {
         }
 
@@ -449,9 +449,9 @@ object StatEx {
             onBothEvent(context, "config_sim_iso", simIso?.toLowerCase(Locale.ROOT))
         }
 
-        val lauguage = SystemUtils.getCurrentLauguage()
-        if (!TextUtils.isEmpty(lauguage)) {
-            onBothEvent(context, "config_language", lauguage?.toLowerCase())
+        val language = SystemUtils.getCurrentLanguage()
+        if (!TextUtils.isEmpty(language)) {
+            onBothEvent(context, "config_language", language?.toLowerCase())
         }
 
         val channelName = ChannelUtil.getChannel(context)

@@ -71,7 +71,7 @@ public abstract class SystemUtils {
         return tm == null ? "" : tm.getSimCountryIso();
     }
 
-    public static String getCurrentLauguage() {
+    public static String getCurrentLanguage() {
         return Locale.getDefault().getLanguage();
     }
 

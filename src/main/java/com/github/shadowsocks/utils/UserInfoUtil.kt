@@ -66,12 +66,9 @@ object UserInfoUtil {
         }
     }
 
-    /**
-     * The flag records policy agreement; the parameter name does not change what is stored.
-     */
-    fun setAgreePolicy(context: Context?, isLogin: Boolean) {
+    fun setAgreePolicy(context: Context?, agree: Boolean) {
         context?.let {
-            Preferences.setParam(context, AGREE_FLIX_TERM_POLICY, isLogin)
+            Preferences.setParam(context, AGREE_FLIX_TERM_POLICY, agree)
         }
     }
 
