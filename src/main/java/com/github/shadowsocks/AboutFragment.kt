@@ -56,8 +56,7 @@ class AboutFragment : ToolbarFragment() {
             requireView().findViewById<TextView>(R.id.tvName).setOnLongClickListener {
                 // The debug page opens only when StatEx.ignore reports true; the long press is
                 // consumed either way.
-                val ignored = StatEx.ignore(activity)
-                if (ignored) {
+                if (StatEx.ignore(activity)) {
                     Router.open(activity, "/app/debug")
                 }
                 true

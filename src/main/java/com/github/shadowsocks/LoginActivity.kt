@@ -385,7 +385,7 @@ class LoginActivity : FragmentActivity(), View.OnClickListener {
                 response?.let {
                     // optString gives an empty string, never null, when "token" is missing, so the
                     // token is overwritten with that value instead of being left unchanged.
-                    val token = it.optString("token") as String
+                    val token = it.optString("token")
                     UserInfoUtil.setToken(this@LoginActivity, token)
                     val info = it.optJSONObject("info")
                     info?.let {

@@ -154,33 +154,27 @@ class ProfilesBackUpFragment : ToolbarFragment(), Toolbar.OnMenuItemClickListene
         // The screen always opens on the VIP tab, even when the view is recreated.
         listType = "VIP"
         requireView().findViewById<TextView>(R.id.tvService).setTextColor(resources.getColor(R.color.menu_item_color))
-        val vServiceBottom = requireView().findViewById<View>(R.id.vServiceBottom)
-        vServiceBottom.visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.vServiceBottom).visibility = View.VISIBLE
 
         requireView().findViewById<TextView>(R.id.tvFree).setTextColor(resources.getColor(R.color.white))
-        val vFreeBottom = requireView().findViewById<View>(R.id.vFreeBottom)
-        vFreeBottom.visibility = View.INVISIBLE
+        requireView().findViewById<View>(R.id.vFreeBottom).visibility = View.INVISIBLE
 
         requireView().findViewById<RelativeLayout>(R.id.rlService).setOnClickListener {
             listType = "VIP"
             requireView().findViewById<TextView>(R.id.tvService).setTextColor(resources.getColor(R.color.menu_item_color))
-            val vServiceBottom = requireView().findViewById<View>(R.id.vServiceBottom)
-            vServiceBottom.visibility = View.VISIBLE
+            requireView().findViewById<View>(R.id.vServiceBottom).visibility = View.VISIBLE
 
             requireView().findViewById<TextView>(R.id.tvFree).setTextColor(resources.getColor(R.color.white))
-            val vFreeBottom = requireView().findViewById<View>(R.id.vFreeBottom)
-            vFreeBottom.visibility = View.INVISIBLE
+            requireView().findViewById<View>(R.id.vFreeBottom).visibility = View.INVISIBLE
             profilesAdapter.notifyDataSetChanged()
         }
         requireView().findViewById<RelativeLayout>(R.id.rlFree).setOnClickListener {
             listType = "FREE"
             requireView().findViewById<TextView>(R.id.tvService).setTextColor(resources.getColor(R.color.white))
-            val vServiceBottom = requireView().findViewById<View>(R.id.vServiceBottom)
-            vServiceBottom.visibility = View.INVISIBLE
+            requireView().findViewById<View>(R.id.vServiceBottom).visibility = View.INVISIBLE
 
             requireView().findViewById<TextView>(R.id.tvFree).setTextColor(resources.getColor(R.color.menu_item_color))
-            val vFreeBottom = requireView().findViewById<View>(R.id.vFreeBottom)
-            vFreeBottom.visibility = View.VISIBLE
+            requireView().findViewById<View>(R.id.vFreeBottom).visibility = View.VISIBLE
             profilesAdapter.notifyDataSetChanged()
         }
     }
@@ -227,9 +221,7 @@ class ProfilesBackUpFragment : ToolbarFragment(), Toolbar.OnMenuItemClickListene
             }
         } else {
             requireView().findViewById<LinearLayout>(R.id.llRefresh).setOnClickListener {
-                val act = activity as MainActivity
-                val sp = ServiceProvider.getInstance()
-                sp.requestServerList(act, true)
+                ServiceProvider.getInstance().requestServerList(activity as MainActivity, true)
             }
         }
 
@@ -318,9 +310,7 @@ class ProfilesBackUpFragment : ToolbarFragment(), Toolbar.OnMenuItemClickListene
                     }
                 }
                 10500 -> {
-                    val act = activity as MainActivity
-                    val sp = ServiceProvider.getInstance()
-                    sp.requestServerList(act)
+                    ServiceProvider.getInstance().requestServerList(activity as MainActivity)
                 }
                 else -> super.onActivityResult(requestCode, resultCode, data)
             }
@@ -385,7 +375,6 @@ class ProfilesBackUpFragment : ToolbarFragment(), Toolbar.OnMenuItemClickListene
             val imageUrl = if (containFlag) {
                 "file:///android_asset/flag_${item.country?.toLowerCase(Locale.ROOT)}.png"
             } else {
-                val url = "https://www.countryflags.io/${item.country}/flat/64.png"
                 ""
             }
             Glide.with(requireContext())

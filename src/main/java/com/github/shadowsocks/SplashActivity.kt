@@ -133,8 +133,7 @@ class SplashActivity : FragmentActivity() {
                 // failure is only logged.
                 next()
 
-                val e = ApiRuntimeException("api/info code: $code, ${throwable?.message}")
-                StatEx.logException(e)
+                StatEx.logException(ApiRuntimeException("api/info code: $code, ${throwable?.message}"))
             }
 
 
@@ -228,8 +227,7 @@ class SplashActivity : FragmentActivity() {
 
                 // Logged for every failure, including code 2 and a null throwable, since the early
                 // return above only skips the dialog.
-                val e = ApiRuntimeException("api/register code: $code, ${throwable?.message}")
-                StatEx.logException(e)
+                StatEx.logException(ApiRuntimeException("api/register code: $code, ${throwable?.message}"))
             }
         })
     }
@@ -271,8 +269,7 @@ class SplashActivity : FragmentActivity() {
 
                 }
 
-                val e = ApiRuntimeException("api/login code: $code, ${throwable?.message}")
-                StatEx.logException(e)
+                StatEx.logException(ApiRuntimeException("api/login code: $code, ${throwable?.message}"))
             }
         })
     }

@@ -49,8 +49,6 @@ class ConnectActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<MaterialToolbar>(R.id.toolbar)!!.apply {
             setSupportActionBar(this)
             supportActionBar?.setDisplayShowTitleEnabled(false)
-            supportActionBar?.elevation?.apply {
-            }
         }
 
         val imgClose = findViewById<ImageView>(R.id.imgClose)
@@ -218,8 +216,7 @@ class ConnectActivity : AppCompatActivity(), View.OnClickListener {
         list.add(ConnectRandomImage(getString(R.string.txt_video_stream_game_desc), R.drawable.icon_connect_type3, 2))
         list.add(ConnectRandomImage(getString(R.string.txt_unblock_social_media), R.drawable.icon_connect_type4, 3))
 
-        var index = Random.nextInt(list.size)
-        return list[index]
+        return list[Random.nextInt(list.size)]
     }
 
     /**

@@ -40,9 +40,7 @@ class ConnectedActivity : AppCompatActivity(), View.OnClickListener {
 
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        var actionBar = supportActionBar
-        actionBar?.setDisplayShowTitleEnabled(false)
-        var actionBarElevation = actionBar?.elevation
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         StatEx.logPageCreated(this, "VIEWS_CONNECTION_DETAILS_AFTER_DISCONNECT")
 
@@ -65,10 +63,7 @@ class ConnectedActivity : AppCompatActivity(), View.OnClickListener {
 
         findViewById<ImageView>(R.id.imgClose).setOnClickListener(this)
 
-        val instance = ServiceProvider.getInstance()
-        val currProfile = instance.getCurrentProfile()
-
-        currProfile?.let { profile ->
+        ServiceProvider.getInstance().getCurrentProfile()?.let { profile ->
             findViewById<TextView>(R.id.tvTips).text = profile.name
             // The flag asset name is built from the lowercased country code, e.g. country "US"
             // loads flag_us.png; a null country yields flag_null.png, which leaves the placeholder
@@ -117,8 +112,7 @@ class ConnectedActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        val id = item?.itemId
-        when (id) {
+        when (item?.itemId) {
             R.id.menuVip -> {
                 Router.openPayPage(this, "UsageAndShare")
                 return true

@@ -29,11 +29,9 @@ class DisconnectActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_disconnect)
 
-        val toolbar = findViewById<View>(R.id.toolbar) as MaterialToolbar
+        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        var actionBar = supportActionBar
-        actionBar?.setDisplayShowTitleEnabled(false)
-        var actionBarElevation = actionBar?.elevation
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         StatEx.logPageCreated(this, "VIEWS_DISCONNECT_DIALOG_PAGE")
 
@@ -44,10 +42,7 @@ class DisconnectActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.imgVip).setOnClickListener(this)
         findViewById<ImageView>(R.id.imgShowAd).setOnClickListener(this)
 
-        val instance = ServiceProvider.getInstance()
-        val currProfile = instance.getCurrentProfile()
-
-        currProfile?.let { profile ->
+        ServiceProvider.getInstance().getCurrentProfile()?.let { profile ->
             findViewById<TextView>(R.id.tvTips).text = profile.name
             Glide.with(this).load("file:///android_asset/flag_" + profile.country?.toLowerCase() + ".png")
                 .centerCrop()
