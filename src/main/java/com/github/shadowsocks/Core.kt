@@ -35,7 +35,7 @@ object Core {
      * (Re)creates the service notification channel, so its name follows the current locale.
      */
     fun updateNotificationChannels() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.getSystemService(app, NotificationManager::class.java)!!.createNotificationChannel(
                     NotificationChannel(CHANNEL_SERVICE, app.getText(R.string.service_vpn), NotificationManager.IMPORTANCE_LOW))
         }

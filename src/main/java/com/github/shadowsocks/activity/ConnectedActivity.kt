@@ -142,18 +142,18 @@ class ConnectedActivity : AppCompatActivity(), View.OnClickListener {
         // is only logged, so the tap does nothing visible.
         try {
             val intent = Intent()
-            intent.action = "android.intent.action.SEND"
-            intent.putExtra("android.intent.extra.TEXT", getString(R.string.txt_share_action_desc))
+            intent.action = Intent.ACTION_SEND
+            intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.txt_share_action_desc))
             intent.type = "text/plain"
             val receiver = Intent(this, ApplicationSelectorReceiver::class.java)
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across shares
             // instead of creating a new one each time.
             val sender = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
             var chooser: Intent? = null
-            // From API 22 on, the chooser reports the picked target through the IntentSender,
+            // From Android 5.1 on, the chooser reports the picked target through the IntentSender,
             // which broadcasts to ApplicationSelectorReceiver; older releases only get a titled
             // chooser.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 chooser = Intent.createChooser(intent, null, sender.intentSender)
             } else {
                 chooser = Intent.createChooser(intent, getString(R.string.app_name))

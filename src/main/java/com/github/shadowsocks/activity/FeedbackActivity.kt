@@ -4,10 +4,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.text.InputType
 import android.text.TextUtils
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -40,8 +42,8 @@ class FeedbackActivity : AppCompatActivity(), TextView.OnEditorActionListener, V
     }
 
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-        // Action id 4 is IME_ACTION_SEND, matching the ime option set on the input in onCreate.
-        if (actionId == 4) {
+        // Matches the ime option set on the input in onCreate.
+        if (actionId == EditorInfo.IME_ACTION_SEND) {
             send()
         }
         // Returning false leaves the keyboard's default handling in place after sending.
@@ -60,10 +62,10 @@ class FeedbackActivity : AppCompatActivity(), TextView.OnEditorActionListener, V
         findViewById<AppCompatTextView>(R.id.toolbarTitle).text = getString(R.string.txt_feedback)
         findViewById<ImageView>(R.id.imgClose).setOnClickListener(this)
 
-        // The send action on the keyboard plus plain text input type (1) make a single-line field
-        // whose enter key submits.
-        findViewById<EditText>(R.id.feedback_content).setImeOptions(4)
-        findViewById<EditText>(R.id.feedback_content).setInputType(1)
+        // The send action on the keyboard plus plain text input type make a single-line field whose
+        // enter key submits.
+        findViewById<EditText>(R.id.feedback_content).setImeOptions(EditorInfo.IME_ACTION_SEND)
+        findViewById<EditText>(R.id.feedback_content).setInputType(InputType.TYPE_CLASS_TEXT)
 
         findViewById<EditText>(R.id.feedback_content).setOnEditorActionListener(this)
         findViewById<TextView>(R.id.feedback_send).setOnClickListener(this)

@@ -1,6 +1,7 @@
 package com.github.shadowsocks.dialog
 
 import android.app.Dialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -32,9 +33,9 @@ abstract class BaseFragmentDialog : DialogFragment() {
         // Must run before any content is set on the dialog; requesting a window feature after that
         // throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        // A colour of 0 is fully transparent, so the layout returned by initView draws the whole
-        // visible dialog.
-        window?.setBackgroundDrawable(ColorDrawable(0))
+        // The background is transparent, so the layout returned by initView draws the whole visible
+        // dialog.
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window?.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window?.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         // initDialog is skipped when the dialog has no window.
@@ -52,7 +53,7 @@ abstract class BaseFragmentDialog : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         // Repeats the transparent background in case a subclass's initDialog replaced it.
-        dialog?.let { it.window?.setBackgroundDrawable(ColorDrawable(0)) }
+        dialog?.let { it.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT)) }
         return initView(inflater, container, savedInstanceState)
     }
 

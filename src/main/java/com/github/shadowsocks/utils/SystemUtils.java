@@ -37,7 +37,7 @@ public abstract class SystemUtils {
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 28 && pid == Process.myPid()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && pid == Process.myPid()) {
             return Application.getProcessName();
         }
         try (FileInputStream in = new FileInputStream("/proc/" + pid + "/cmdline")) {
