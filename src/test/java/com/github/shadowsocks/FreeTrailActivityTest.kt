@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import vpn.free.unblock.secure.flixvpn.proxy.R
 
-/** The free-trial page (job 2 of issue 5), behind the billing gate. */
+/** The free-trial page, behind the billing gate. */
 @RunWith(RobolectricTestRunner::class)
 class FreeTrailActivityTest {
     private lateinit var controller: ActivityController<FreeTrailActivity>

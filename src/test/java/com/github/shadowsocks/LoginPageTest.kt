@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import vpn.free.unblock.secure.flixvpn.proxy.R
 import java.util.UUID
 
-/** Job 2: the login page (LoginActivity) in login mode (2904) and update mode (3004). */
+/** The login page (LoginActivity) in login mode (2904) and update mode (3004). */
 @RunWith(RobolectricTestRunner::class)
 class LoginPageTest {
     private val email = "u${UUID.randomUUID().toString().take(8)}@example.com"

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import vpn.free.unblock.secure.flixvpn.proxy.R
 
-/** The pay page (job 1 of issue 5), behind the billing gate: Play's answers are handed to the app's listeners. */
+/** The pay page, behind the billing gate: Play's answers are handed to the app's listeners. */
 @RunWith(RobolectricTestRunner::class)
 class PayActivityTest {
     private var controller: ActivityController<PayActivity>? = null

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import vpn.free.unblock.secure.flixvpn.proxy.R
 
-/** Job 1: the splash screen's register / login flows against the backend stand-in. */
+/** The splash screen's register / login flows against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SplashFlowTest {
     private fun launch() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import vpn.free.unblock.secure.flixvpn.proxy.R
 
-/** The terms & policy page (job 3 of issue 5). */
+/** The terms & policy page. */
 @RunWith(RobolectricTestRunner::class)
 class TermPolicyActivityTest {
     private fun tap(id: Int): TermPolicyActivity {
