@@ -28,9 +28,9 @@ import vpn.free.unblock.secure.flixvpn.proxy.R
 import java.io.IOException
 import java.util.UUID
 
-/** Jobs 3-5 (background refresh, debug page, curl log) and NetworkManager's error branches. */
+/** The background refresh, the debug page, the curl log, and NetworkManager's error branches. */
 @RunWith(RobolectricTestRunner::class)
-class NetworkJobsTest {
+class NetworkTest {
 
     @Test
     fun backFromBackgroundRefreshesVipAndReloadsServers() {
