@@ -75,14 +75,14 @@ class AboutFragment : ToolbarFragment() {
         }
 
         requireView().findViewById<TextView>(R.id.tvRateUs).setOnClickListener {
-            val id = getString(R.string.txt_rate_title_menu)
-            rate(id)
+            val title = getString(R.string.txt_rate_title_menu)
+            rate(title)
         }
     }
 
-    private fun rate(id: String) {
+    private fun rate(title: String) {
         val dialog = RateFiveStartDialog.newInstance(
-            id, getString(R.string.txt_rate_desc),
+            title, getString(R.string.txt_rate_desc),
             getString(R.string.txt_cancel),
             getString(R.string.txt_rate)
         )
@@ -90,7 +90,7 @@ class AboutFragment : ToolbarFragment() {
             override fun onLeft(rate: Float) {}
             override fun onRight(rate: Float) {
                 // The rating is truncated to a whole number before logging, so 3.5 is logged as 3.
-                StatEx.logRating(rate.toInt(), id)
+                StatEx.logRating(rate.toInt(), title)
                 // The dialog stays open when no stars are chosen so the user can still pick a
                 // rating; it is dismissed only after a real rating.
                 if (rate <= 0) {
