@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentManager
 
 import com.android.billingclient.api.SkuDetails
 import com.github.shadowsocks.R.id
-import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import vpn.free.unblock.secure.flixvpn.proxy.R
@@ -91,8 +90,8 @@ class PurchaseBottomSheetDialog : BottomSheetDialogFragment() {
      */
     override fun onStart() {
         super.onStart()
-        (dialog as BottomSheetDialog?)?.setCanceledOnTouchOutside(false)
-        (dialog as BottomSheetDialog?)?.setCancelable(false)
+        dialog?.setCanceledOnTouchOutside(false)
+        dialog?.setCancelable(false)
     }
 
     override fun onDestroyView() {

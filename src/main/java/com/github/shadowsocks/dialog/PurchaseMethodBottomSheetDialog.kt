@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 
 import com.github.shadowsocks.statistics.StatEx
-import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import vpn.free.unblock.secure.flixvpn.proxy.R
@@ -141,7 +140,6 @@ class PurchaseMethodBottomSheetDialog : BottomSheetDialogFragment() {
      */
     override fun onStart() {
         super.onStart()
-        val dialog = dialog as BottomSheetDialog?
         dialog?.setCanceledOnTouchOutside(false)
         dialog?.setCancelable(false)
     }

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 
 import com.github.shadowsocks.statistics.StatEx
-import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import vpn.free.unblock.secure.flixvpn.proxy.R
@@ -79,7 +78,6 @@ class RegisterOrLoginBottomDialog : BottomSheetDialogFragment() {
      */
     override fun onStart() {
         super.onStart()
-        val dialog = dialog as BottomSheetDialog?
         dialog?.setCanceledOnTouchOutside(false)
         dialog?.setCancelable(false)
     }
