@@ -19,6 +19,8 @@ import com.github.shadowsocks.utils.Preferences
 import com.github.shadowsocks.utils.Router
 import com.google.android.material.appbar.MaterialToolbar
 
+import java.util.Locale
+
 import vpn.free.unblock.secure.flixvpn.proxy.R
 
 @Route(path = "/app/disconnect")
@@ -44,7 +46,7 @@ class DisconnectActivity : AppCompatActivity(), View.OnClickListener {
 
         ServiceProvider.getInstance().getCurrentProfile()?.let { profile ->
             findViewById<TextView>(R.id.tvTips).text = profile.name
-            Glide.with(this).load("file:///android_asset/flag_" + profile.country?.toLowerCase() + ".png")
+            Glide.with(this).load("file:///android_asset/flag_" + profile.country?.toLowerCase(Locale.ROOT) + ".png")
                 .centerCrop()
                 .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
